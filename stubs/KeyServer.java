@@ -27,8 +27,9 @@ public class KeyServer {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), Integer.parseInt(args[0])), 0);
         server.createContext("/", exchange -> {
             Matcher m = PATH.matcher(exchange.getRequestURI().getPath());
-            byte[] body = m.matches() ? keysOf(m.group(1), keyFile).getBytes(StandardCharsets.UTF_8) : new byte[0];
-            exchange.sendResponseHeaders(m.matches() ? 200 : 404, body.length == 0 ? -1 : body.length);
+            boolean found = m.matches();
+            byte[] body = found ? keysOf(m.group(1), keyFile).getBytes(StandardCharsets.UTF_8) : new byte[0];
+            exchange.sendResponseHeaders(found ? 200 : 404, body.length == 0 ? -1 : body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
         });
