@@ -49,7 +49,7 @@ public abstract class KeyManager {
 
         if (apiKeyMaps.get(type) == null || apiKeyMaps.get(type).isEmpty()) {
             log.warn("api_key set is empty!! type=" + type);
-            return true;
+            return false;
         }
 
         return apiKeyMaps.get(type).keySet().contains(api_key);

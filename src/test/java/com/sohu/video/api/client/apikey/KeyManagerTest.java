@@ -93,7 +93,7 @@ public class KeyManagerTest {
         assertEquals(2, manager.getAllKeys().size());
 
         KeyManager.apiKeyMaps.remove(1);
-        assertTrue(manager.check("x"));
+        assertFalse(manager.check("x"));
         assertEquals(KeyManager.API_KEY_STATUS_UNKNOWN, manager.getStatus("a"));
         assertNull(manager.getAllKeys());
     }
