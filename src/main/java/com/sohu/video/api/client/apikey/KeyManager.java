@@ -116,7 +116,7 @@ public abstract class KeyManager {
         SimpleTrigger syncApiKeyTrigger = new SimpleTrigger(SYNC_API_KEY_TRIGGER_PRE + type, ApiClientConst.API_CLIENT_TRIGGER_GROUP);
         syncApiKeyTrigger.setStartTime(new Date());
         syncApiKeyTrigger.setRepeatInterval(SYNC_API_KEY_REPEAT_INTERVAL);
-        syncApiKeyTrigger.setRepeatCount(-1);
+        syncApiKeyTrigger.setRepeatCount(SimpleTrigger.REPEAT_INDEFINITELY);
 
 
         scheduler.scheduleJob(syncApiKeyJob, syncApiKeyTrigger);
