@@ -42,7 +42,7 @@ public class SyncApiKeyJob implements Job {
             String response = HttpClientUtil.getInstance().getResponseAsString(String.format(ApiClientConst.SYNC_API_KEY_URL, type));
             log.info("sync api_key data with remote server;type=" + type);
 
-            if (!StringUtils.isNotBlank(response)) {
+            if (StringUtils.isBlank(response)) {
                 return;
             }
 
